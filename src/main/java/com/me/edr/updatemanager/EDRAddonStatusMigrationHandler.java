@@ -31,10 +31,12 @@ public class EDRAddonStatusMigrationHandler
     }
     
     public void migrateAddonStatus() throws DataAccessException {
-        // The status is auto-unboxed into an int, so a null from getMEEDRAddonStatus (no matching
-        // agent rows on a non-SAS setup) throws a NullPointerException here.
-        int addonStatus = this.getMEEDRAddonStatus(customerID);
-        this.addOrUpdateEDRAddonStatus(customerID, addonStatus);
+        // getMEEDRAddonStatus gives null when no agent row matches on a non-SAS setup; then no
+        // status row is written.
+        Integer addonStatus = this.getMEEDRAddonStatus(customerID);
+        if (addonStatus != null) {
+            this.addOrUpdateEDRAddonStatus(customerID, addonStatus);
+        }
         // Runs after the status row is written, because updateEDRDisableReason only updates an
         // existing EDRAddonStatus row and does nothing when none exists.
         String reason = EDRParamHandler.getInstance().getEDRParam("edr_disable_remarks");

@@ -241,8 +241,8 @@ public class MEEDRMigrationServicePlugin {
         deleteQuery.addJoin(new Join("EDRProcessEvent", "ProcessEventToSusEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 2));
         deleteQuery.addJoin(new Join("ProcessEventToSusEvent", "EDRSuspiciousEvent", new String[]{"SUP_EVENT_ID"}, new String[]{"SUP_EVENT_ID"}, 2));
         deleteQuery.addJoin(new Join("EDRSuspiciousEvent", "IncidentAlertMapping", new String[]{"SUP_EVENT_ID"}, new String[]{"ALERT_ID"}, 2));
-        // Matches REASON equal to 1 (operator 1 with value 1) per the criteria constructor; the
-        // name treats that as non-ransomware.
+        // Matches REASON not equal to 1 (operator 1 is not-equal, value 1), the non-ransomware
+        // alerts.
         Criteria notRansomwareCriteria = new Criteria(new Column("IncidentAlertMapping", "REASON"), 1, 1);
         deleteQuery.setCriteria(notRansomwareCriteria);
         SyMUtil.getPersistence().delete(deleteQuery);
@@ -250,7 +250,7 @@ public class MEEDRMigrationServicePlugin {
 
     public void cleanEDRIncidents() throws Exception {
         DeleteQuery deleteQuery = new DeleteQueryImpl("MEEDRIncident");
-        // Deletes every incident whose TYPE matches 1, the same criterion style as the
+        // Deletes every incident whose TYPE is not 1, the same criterion style as the
         // process-event cleanup.
         Criteria notRansomwareCriteria = new Criteria(new Column("MEEDRIncident", "TYPE"), 1, 1);
         deleteQuery.setCriteria(notRansomwareCriteria);
@@ -381,8 +381,7 @@ public class MEEDRMigrationServicePlugin {
                     EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "[MEEDRMigrationServicePlugin] Directory Missing : {0}",new Object[]{dirPath});
                 }
             }
-            // Logged at SEVERE even though this is a normal completion message.
-            EDRLogger.MIGRATION_LOGGER.log(Level.SEVERE, "[MEEDRMigrationServicePlugin] Directory Deletion Completed");
+            EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "[MEEDRMigrationServicePlugin] Directory Deletion Completed");
             String[] cloudFiles = { edrConfPath + File.separator + "bean.xml",
                                                 edrConfPath + File.separator + "dynamic-value-handlers.xml",
                                                 edrConfPath + File.separator + "edr-cloud-addons.xml",
