@@ -14,8 +14,6 @@ public interface SelectQuery {
 
     void addSortColumn(SortColumn sortColumn);
 
-    String getTableName();
-
     List<Column> getSelectColumns();
 
     /** FROM, joins, WHERE, ORDER BY and the range; the values are appended to params. */

@@ -36,10 +36,6 @@ public class SelectQueryImpl implements SelectQuery {
         sortColumns.add(sortColumn);
     }
 
-    public String getTableName() {
-        return table.getTableName();
-    }
-
     public List<Column> getSelectColumns() {
         return selectColumns;
     }
