@@ -395,20 +395,20 @@ public class MEEDRMigrationServicePlugin {
                                                 confPath + File.separator + "local-configuration.properties",
                                                 confPath + File.separator + "mqclient.properties",
                                                 confPath + File.separator + "productresource.properties" };
+            String cleanupStatus = "1";
             for (String fileName : cloudFiles) {
                     if(ApiFactoryProvider.getFileAccessAPI().isFileExists(fileName)) {
                             ApiFactoryProvider.getFileAccessAPI().deleteFile(fileName);
                             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "[MEEDRMigrationServicePlugin] File Deleted : {0}",new Object[]{fileName});
                     }else{
                             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "[MEEDRMigrationServicePlugin] File Missing : {0}",new Object[]{fileName});
-                            // A missing file marks the cleanup as "2", but the unconditional
-                            // update after the loop overwrites it with "1", so a normal finish
-                            // always ends at "1". Only an exception leaves "0".
+                            // A missing file marks the cleanup as "2"; only an exception leaves "0".
                             EDRParamHandler.getInstance().addOrUpdateEDRParams("EDRCloudFilesCleanup", "2");
+                            cleanupStatus = "2";
                     }
             }
             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "[MEEDRMigrationServicePlugin] File Deletion Completed");
-            EDRParamHandler.getInstance().addOrUpdateEDRParams("EDRCloudFilesCleanup", "1");
+            EDRParamHandler.getInstance().addOrUpdateEDRParams("EDRCloudFilesCleanup", cleanupStatus);
         } catch (Exception exp) {
             EDRLogger.MIGRATION_LOGGER.log(Level.SEVERE,
                 "[MEEDRMigrationServicePlugin] Exception in cloud files clearing", exp);

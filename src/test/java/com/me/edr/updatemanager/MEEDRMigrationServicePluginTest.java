@@ -82,7 +82,7 @@ class MEEDRMigrationServicePluginTest extends MigrationTestBase {
         plugin.handlePostInstall(113241000, "DCEE");
         assertEquals(null, edrParam("EDRCloudFilesCleanup"));
         plugin.handlePostInstall(113241001, "DCEE");
-        assertEquals("1", edrParam("EDRCloudFilesCleanup"));
+        assertEquals("2", edrParam("EDRCloudFilesCleanup"));
     }
 
     @Test
@@ -209,6 +209,6 @@ class MEEDRMigrationServicePluginTest extends MigrationTestBase {
         assertFalse(Files.exists(edr.resolve("gridadmin")));
         cloudFiles.forEach(file -> assertFalse(Files.exists(file), file.toString()));
         otherFiles.forEach(file -> assertTrue(Files.exists(file), file.toString()));
-        assertEquals("1", edrParam("EDRCloudFilesCleanup"));
+        assertEquals("2", edrParam("EDRCloudFilesCleanup"));
     }
 }
