@@ -403,7 +403,6 @@ public class MEEDRMigrationServicePlugin {
                     }else{
                             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "[MEEDRMigrationServicePlugin] File Missing : {0}",new Object[]{fileName});
                             // A missing file marks the cleanup as "2"; only an exception leaves "0".
-                            EDRParamHandler.getInstance().addOrUpdateEDRParams("EDRCloudFilesCleanup", "2");
                             cleanupStatus = "2";
                     }
             }
