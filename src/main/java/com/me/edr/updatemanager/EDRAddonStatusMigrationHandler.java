@@ -77,9 +77,9 @@ public class EDRAddonStatusMigrationHandler
     }
     
     public SelectQuery getEDRAddonStatusSQ(long customerID) {
-        final SelectQuery sq = (SelectQuery) new SelectQueryImpl(new Table("EDRAddonStatus"));
+        final SelectQuery sq = new SelectQueryImpl(new Table("EDRAddonStatus"));
         sq.addSelectColumn(new Column("EDRAddonStatus", "*"));
-        sq.setCriteria(new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), (Object)customerID, 0));
+        sq.setCriteria(new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0));
         return sq;
     }
     
@@ -91,10 +91,10 @@ public class EDRAddonStatusMigrationHandler
         final DataObject dO = SyMUtil.getPersistence().get(this.getEDRAddonStatusSQ(customerID));
         if (dO.isEmpty()) {
             final Row addonStatusRow = new Row("EDRAddonStatus");
-            addonStatusRow.set("CUSTOMER_ID", (Object)customerID);
-            addonStatusRow.set("ADDON_STATUS", (Object)status);
+            addonStatusRow.set("CUSTOMER_ID", customerID);
+            addonStatusRow.set("ADDON_STATUS", status);
             if (status > 0) {
-                addonStatusRow.set("INFO_VALUE", (Object)null);
+                addonStatusRow.set("INFO_VALUE", null);
             }
             dO.addRow(addonStatusRow);
         }
@@ -102,9 +102,9 @@ public class EDRAddonStatusMigrationHandler
             // getRow returns only the first row, so a single EDRAddonStatus row per customer is
             // assumed.
             final Row addonStatusRow = dO.getRow("EDRAddonStatus");
-            addonStatusRow.set("ADDON_STATUS", (Object)status);
+            addonStatusRow.set("ADDON_STATUS", status);
             if (status > 0) {
-                addonStatusRow.set("INFO_VALUE", (Object)null);
+                addonStatusRow.set("INFO_VALUE", null);
             }
             dO.updateRow(addonStatusRow);
         }
@@ -112,19 +112,19 @@ public class EDRAddonStatusMigrationHandler
     }
     
     public void updateEDRDisableReason(String reason, Long customerID) throws DataAccessException {
-        final Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), (Object)customerID, 0);
+        final Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0);
         final DataObject DO = SyMUtil.getPersistence().get("EDRAddonStatus", criteria);
         if (!DO.isEmpty()) {
             final Row addonInfoRow = DO.getRow("EDRAddonStatus");
-            addonInfoRow.set("INFO_VALUE", (Object)reason);
+            addonInfoRow.set("INFO_VALUE", reason);
             DO.updateRow(addonInfoRow);
             SyMUtil.getPersistence().update(DO);
         }
     }
     
     public void clearAddonInfo(long customerID) throws DataAccessException {
-        final DeleteQuery dq = (DeleteQuery)new DeleteQueryImpl("EDRAddonInfo");
-        dq.setCriteria(new Criteria(new Column("EDRAddonInfo", "CUSTOMER_ID"), (Object)customerID, 0));
+        final DeleteQuery dq = new DeleteQueryImpl("EDRAddonInfo");
+        dq.setCriteria(new Criteria(new Column("EDRAddonInfo", "CUSTOMER_ID"), customerID, 0));
         SyMUtil.getPersistence().delete(dq);
     }
 

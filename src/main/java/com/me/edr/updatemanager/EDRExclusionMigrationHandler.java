@@ -35,8 +35,7 @@ public class EDRExclusionMigrationHandler {
 
 	public Boolean executeEDRPatch() throws Exception {
 		EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "Starting EDR Migration");
-		Boolean exclusionFlag = this.migrateEDRExclusion();
-		return exclusionFlag;
+		return this.migrateEDRExclusion();
 	}
 	
 	public EDRExclusionMigrationHandler(Long customerID) throws DataAccessException {
@@ -74,7 +73,7 @@ public class EDRExclusionMigrationHandler {
 	}
 
 	public SelectQuery getExclusionQuery() {
-		SelectQuery exclusionQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("Exclusion"));
+		SelectQuery exclusionQuery = new SelectQueryImpl(Table.getTable("Exclusion"));
 		exclusionQuery.addSelectColumn(new Column("Exclusion", "EXCLUSION_ID"));
 		exclusionQuery.addJoin(new Join("Exclusion", "ExclusionGroupToExclusion", new String[] { "EXCLUSION_ID" },
 				new String[] { "EXCLUSION_ID" }, 2));
@@ -82,7 +81,7 @@ public class EDRExclusionMigrationHandler {
 				new String[] { "EXCLUSION_GROUP_ID" }, new String[] { "EXCLUSION_GROUP_ID" }, 2));
 
 		Criteria customerIdCriteria = new Criteria(new Column("ExclusionGroup", "CUSTOMER_ID"),
-				(Object) customerID, 0);
+				customerID, 0);
 		exclusionQuery.setCriteria(customerIdCriteria);
 		return exclusionQuery;
 	}
@@ -160,8 +159,8 @@ public class EDRExclusionMigrationHandler {
 			Row collectionRow = collectionItr.next();
 			// Related rows are looked up inside the already fetched trashDO rather than queried
 			// again; the inner joins ensure each one exists.
-			Criteria collToCustCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), ( (Long) collectionRow.getLong("COLLECTION_ID")), 0);
-			Criteria collMetaCriteria = new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), ( (Long) collectionRow.getLong("COLLECTION_ID")), 0);
+			Criteria collToCustCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionRow.getLong("COLLECTION_ID"), 0);
+			Criteria collMetaCriteria = new Criteria(Column.getColumn("CollectionMetaData", "COLLECTION_ID"), collectionRow.getLong("COLLECTION_ID"), 0);
 			Row collToCustRow = trashDO.getRow("CollnToCustomerRel",collToCustCriteria);
 			Row collMetaRow = trashDO.getRow("CollectionMetaData", collMetaCriteria);
 			Row edrConfigData = new Row("EdrConfig");
@@ -178,7 +177,7 @@ public class EDRExclusionMigrationHandler {
 	}
 	
 	public SelectQuery generateTrashSelectQuery() {
-		SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("Collection"));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
 		query.addSelectColumn(new Column("Collection", "COLLECTION_ID"));
 		query.addSelectColumn(new Column("Collection", "MODIFIED_TIME"));
 		query.addSelectColumn(new Column("Collection", "IS_DELETED"));

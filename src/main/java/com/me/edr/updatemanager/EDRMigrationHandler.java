@@ -92,13 +92,11 @@ public class EDRMigrationHandler
 
         while (incidentItr.hasNext())
         {
-            Row edrIncidentRow;
-
             final Row incidentRow = incidentItr.next();
 
             // The new row is created before any value is copied, so its INCIDENT_ID is read before
             // the row is added to persistence.
-            edrIncidentRow = new Row("MEEDRIncident");
+            final Row edrIncidentRow = new Row("MEEDRIncident");
 
             // Maps the old incident id to the new row's generated id
             incidentMap.put(incidentRow.getLong("INCIDENT_ID"), edrIncidentRow.get("INCIDENT_ID"));
@@ -230,15 +228,13 @@ public class EDRMigrationHandler
 
         while (incidentActionItr.hasNext())
         {
-            Row incidentMitigationRow;
-
             final Row incidentActionRow = incidentActionItr.next();
 
             // This filter keeps a mitigation row from referencing an incident that was never
             // migrated.
             if (incidentMap.containsKey(incidentActionRow.getLong("INCIDENT_ID")))
             {
-                incidentMitigationRow = new Row("EDRIncidentMitigation");
+                final Row incidentMitigationRow = new Row("EDRIncidentMitigation");
 
                 incidentMitigationRow.set("INCIDENT_ID", incidentMap.get(incidentActionRow.getLong("INCIDENT_ID")));
 

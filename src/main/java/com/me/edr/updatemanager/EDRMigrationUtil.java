@@ -8,20 +8,15 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 public class EDRMigrationUtil
 {
     private static EDRMigrationUtil edrMigrationUtil;
-    
-    static
-    {
-        EDRMigrationUtil.edrMigrationUtil = null;
-    }
 
     /**
      * The instance is created on the first call. There is no locking around the null check.
      */
     public static EDRMigrationUtil getInstance() {
-        if (EDRMigrationUtil.edrMigrationUtil == null) {
-            EDRMigrationUtil.edrMigrationUtil = new EDRMigrationUtil();
+        if (edrMigrationUtil == null) {
+            edrMigrationUtil = new EDRMigrationUtil();
         }
-        return EDRMigrationUtil.edrMigrationUtil;
+        return edrMigrationUtil;
     }
 
     /**

@@ -288,7 +288,7 @@ public class MEEDRMigrationServicePlugin {
             Row processBehaviourRow = processBehaviourItr.next();
             Long behaviourId = processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
             if (behaviourId != null) {
-                String behaviourPkId = edrIoaMap.getOrDefault(String.valueOf(behaviourId), null);
+                String behaviourPkId = edrIoaMap.get(String.valueOf(behaviourId));
                 if (behaviourPkId == null) {
                     behaviourPkId = String.valueOf(behaviourId);
                 }

@@ -60,7 +60,7 @@ public class EDRSEComputerDataMigrationHandler {
         sq.addJoin(new Join("EDRSEComputers", "ManagedEDRComponent", new String[] { "RESOURCE_ID" },
                 new String[] { "RESOURCE_ID" }, 1));
         final Criteria customerCri = new Criteria(new Column("Resource", "CUSTOMER_ID"),
-                Long.valueOf(this.customerID), 0);
+                this.customerID, 0);
         // Comparing with null and comparator 0 keeps only the computers left unmatched by the left
         // join, which are the unregistered ones.
         final Criteria unRegisteredResCri = new Criteria(new Column("ManagedEDRComponent",
@@ -76,13 +76,12 @@ public class EDRSEComputerDataMigrationHandler {
      */
     private ArrayList getUnRegisteredComputersResList() throws DataAccessException {
         final ArrayList resList = new ArrayList();
-        Long resourceID = null;
         final DataObject dataObject = SyMUtil.getPersistence().get(this.getUnRegisteredComputersSQ());
         // IDs are read from the EDRSEComputers rows, which the inner join limits to this
         // customer's matching resources.
         final Iterator resourceIt = dataObject.getRows("EDRSEComputers");
         while (resourceIt.hasNext()) {
-            resourceID = (Long) ((Row) resourceIt.next()).get("RESOURCE_ID");
+            final Long resourceID = (Long) ((Row) resourceIt.next()).get("RESOURCE_ID");
             resList.add(resourceID);
         }
         return resList;
