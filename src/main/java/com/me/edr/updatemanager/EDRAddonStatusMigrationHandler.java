@@ -55,9 +55,9 @@ public class EDRAddonStatusMigrationHandler
     public Integer getMEEDRAddonStatus(Long customerId){
         Integer status = null;
         if(!CustomerInfoUtil.isSAS()) {
-            Criteria TargetIdCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_REF_ID"), customerId, 0);
+            Criteria targetIdCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_REF_ID"), customerId, 0);
             Criteria addonNameCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), "EDR", 0);
-            JSONArray meAgentArray = MEAgentHandler.getInstance().getMeApplicationAgents(addonNameCriteria, TargetIdCriteria);
+            JSONArray meAgentArray = MEAgentHandler.getInstance().getMeApplicationAgents(addonNameCriteria, targetIdCriteria);
             // With several matching agents, the last row's STATUS wins.
             for (int i = 0; i < meAgentArray.length(); i++) {
                 JSONObject addonObj = meAgentArray.getJSONObject(i);
@@ -88,37 +88,37 @@ public class EDRAddonStatusMigrationHandler
      * status also clears INFO_VALUE.
      */
     public void addOrUpdateEDRAddonStatus(long customerID, int status) throws DataAccessException {
-        final DataObject dO = SyMUtil.getPersistence().get(this.getEDRAddonStatusSQ(customerID));
-        if (dO.isEmpty()) {
+        final DataObject addonStatusDO = SyMUtil.getPersistence().get(this.getEDRAddonStatusSQ(customerID));
+        if (addonStatusDO.isEmpty()) {
             final Row addonStatusRow = new Row("EDRAddonStatus");
             addonStatusRow.set("CUSTOMER_ID", customerID);
             addonStatusRow.set("ADDON_STATUS", status);
             if (status > 0) {
                 addonStatusRow.set("INFO_VALUE", null);
             }
-            dO.addRow(addonStatusRow);
+            addonStatusDO.addRow(addonStatusRow);
         }
         else {
             // getRow returns only the first row, so a single EDRAddonStatus row per customer is
             // assumed.
-            final Row addonStatusRow = dO.getRow("EDRAddonStatus");
+            final Row addonStatusRow = addonStatusDO.getRow("EDRAddonStatus");
             addonStatusRow.set("ADDON_STATUS", status);
             if (status > 0) {
                 addonStatusRow.set("INFO_VALUE", null);
             }
-            dO.updateRow(addonStatusRow);
+            addonStatusDO.updateRow(addonStatusRow);
         }
-        SyMUtil.getPersistence().update(dO);
+        SyMUtil.getPersistence().update(addonStatusDO);
     }
     
     public void updateEDRDisableReason(String reason, Long customerID) throws DataAccessException {
         final Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0);
-        final DataObject DO = SyMUtil.getPersistence().get("EDRAddonStatus", criteria);
-        if (!DO.isEmpty()) {
-            final Row addonInfoRow = DO.getRow("EDRAddonStatus");
-            addonInfoRow.set("INFO_VALUE", reason);
-            DO.updateRow(addonInfoRow);
-            SyMUtil.getPersistence().update(DO);
+        final DataObject addonStatusDO = SyMUtil.getPersistence().get("EDRAddonStatus", criteria);
+        if (!addonStatusDO.isEmpty()) {
+            final Row addonStatusRow = addonStatusDO.getRow("EDRAddonStatus");
+            addonStatusRow.set("INFO_VALUE", reason);
+            addonStatusDO.updateRow(addonStatusRow);
+            SyMUtil.getPersistence().update(addonStatusDO);
         }
     }
     

@@ -142,8 +142,8 @@ public class MEEDRMigrationServicePlugin {
     private void initiateExclusionMigration(String productName) throws Exception {
         if (productName.contains("DCEE")) {
             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "Starting EDR PPM ");
-            EDRExclusionMigrationHandler edrPatchHandlerPlugin = new EDRExclusionMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
-            edrPatchHandlerPlugin.executeEDRPatch();
+            EDRExclusionMigrationHandler exclusionMigrationHandler = new EDRExclusionMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
+            exclusionMigrationHandler.executeEDRPatch();
         }
     }
 
@@ -151,8 +151,8 @@ public class MEEDRMigrationServicePlugin {
     public void addonStatusDataMigration(String productName) throws Exception {
         if (productName.contains("DCEE")) {
             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "Starting EDR PPM");
-            EDRAddonStatusMigrationHandler obj = new EDRAddonStatusMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
-            obj.migrateAddonStatus();
+            EDRAddonStatusMigrationHandler addonStatusMigrationHandler = new EDRAddonStatusMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
+            addonStatusMigrationHandler.migrateAddonStatus();
         }
     }
 
@@ -198,8 +198,8 @@ public class MEEDRMigrationServicePlugin {
     public void migrateResources(String productName) throws Exception {
         if (productName.contains("DCEE")) {
             EDRLogger.MIGRATION_LOGGER.log(Level.INFO, "Starting EDR PPM");
-            EDRSEComputerDataMigrationHandler obj = new EDRSEComputerDataMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
-            obj.migrateData();
+            EDRSEComputerDataMigrationHandler computerDataMigrationHandler = new EDRSEComputerDataMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
+            computerDataMigrationHandler.migrateData();
         }
     }
 
@@ -310,10 +310,10 @@ public class MEEDRMigrationServicePlugin {
             WritableDataObject object = new WritableDataObject();
             SelectQuery fileDownloadQuery = new SelectQueryImpl(Table.getTable("EDRFILEDOWNLOAD"));
             fileDownloadQuery.addSelectColumn(new Column("EDRFILEDOWNLOAD", "DOWNLOAD_ID").count());
-            SelectQuery DownloadUrlQuery = new SelectQueryImpl(Table.getTable("EDRDOWNLOADURL"));
-            DownloadUrlQuery.addSelectColumn(new Column("EDRDOWNLOADURL", "URL_ID").count());
+            SelectQuery downloadUrlQuery = new SelectQueryImpl(Table.getTable("EDRDOWNLOADURL"));
+            downloadUrlQuery.addSelectColumn(new Column("EDRDOWNLOADURL", "URL_ID").count());
             int fileDownloadCount = DBUtil.getRecordCount(fileDownloadQuery);
-            int downloadUrlCount = DBUtil.getRecordCount(DownloadUrlQuery);
+            int downloadUrlCount = DBUtil.getRecordCount(downloadUrlQuery);
             // The mapping is only rebuilt when there is exactly one download entry and at most
             // three URLs; every URL is then linked to that single DOWNLOAD_ID. Any other shape,
             // including empty tables, is treated as not migratable and both tables are wiped
@@ -321,9 +321,9 @@ public class MEEDRMigrationServicePlugin {
             if (fileDownloadCount == 1 && downloadUrlCount <= 3) {
                 // criteria is null here, so each get reads the whole table; this relies on the
                 // counts checked above to keep the result small.
-                DataObject FileDownloadDataObject = EDRDBUtil.getPersistenceLite().get("EDRFILEDOWNLOAD", criteria);
+                DataObject fileDownloadDataObject = EDRDBUtil.getPersistenceLite().get("EDRFILEDOWNLOAD", criteria);
                 DataObject downloadUrlDataObject = EDRDBUtil.getPersistenceLite().get("EDRDOWNLOADURL", criteria);
-                Row fileDownloadRow = FileDownloadDataObject.getRow("EDRFILEDOWNLOAD");
+                Row fileDownloadRow = fileDownloadDataObject.getRow("EDRFILEDOWNLOAD");
                 Long downloadId = fileDownloadRow.getLong("DOWNLOAD_ID");
                 Iterator rowItr = downloadUrlDataObject.getRows("EDRDOWNLOADURL");
                 while (rowItr.hasNext()) {
